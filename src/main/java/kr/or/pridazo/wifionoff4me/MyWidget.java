@@ -1,6 +1,7 @@
 /*
  * Keeps a home-screen widget in step with the device's Wi-Fi state and lets its button toggle
- * Wi-Fi. onReceive first lets the base class route the standard widget broadcasts. It then starts
+ * Wi-Fi. onReceive first fills the fields the workers read, then lets the base class route the
+ * standard widget broadcasts. It then starts
  * a worker thread for the widget's own toggle action and for Wi-Fi state and signal broadcasts,
  * and onUpdate likewise starts a thread that reads the current connection. Every worker ends in
  * refreshWidgets or checkRssichanged, which build a fresh RemoteViews for each widget id and push
@@ -53,8 +54,6 @@ public class MyWidget extends AppWidgetProvider {
 
     @Override
     public void onReceive(Context context, Intent intent) {
-        super.onReceive(context, intent);
-
         // Copied into a local so the anonymous Runnables below can capture it.
         Context ctx = context;
 
@@ -64,6 +63,8 @@ public class MyWidget extends AppWidgetProvider {
 
             mSharedPref = PreferenceManager.getDefaultSharedPreferences(context);
             mEditor = mSharedPref.edit();
+
+        super.onReceive(context, intent);
 
             String action = intent.getAction();
             AppWidgetManager appWidgetManager = AppWidgetManager.getInstance(context);
