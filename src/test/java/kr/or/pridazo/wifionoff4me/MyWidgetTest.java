@@ -138,6 +138,11 @@ public class MyWidgetTest {
         broadcast(WifiManager.WIFI_STATE_CHANGED_ACTION);
         assertEquals("None", text(R.id.widget_ssid));
         assertImages(R.drawable.wifioff, R.drawable.wifi_0);
+
+        wifiManager.setWifiEnabled(true);
+        broadcast(WifiManager.WIFI_STATE_CHANGED_ACTION);
+        assertEquals("192.168.1.1", text(R.id.widget_ip));
+        assertImages(R.drawable.wifion, R.drawable.wifi_2);
     }
 
     @Test
