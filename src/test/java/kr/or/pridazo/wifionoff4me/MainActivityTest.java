@@ -61,9 +61,10 @@ public class MainActivityTest {
         return activity.findViewById(id);
     }
 
-    private long adsLoaded() {
+    /** How often MainActivity's interstitial listener logged this message. */
+    private long adLogs(String message) {
         List<ShadowLog.LogItem> logs = ShadowLog.getLogsForTag("showInterstitialAd");
-        return logs.stream().filter(item -> item.msg.equals("Loaded!")).count();
+        return logs.stream().filter(item -> item.msg.equals(message)).count();
     }
 
     @Test
@@ -90,16 +91,16 @@ public class MainActivityTest {
         button(R.id.main_btn_wifionoff).performClick();
         assertTrue(wifiManager.isWifiEnabled());
         assertEquals("WiFi On", button(R.id.main_btn_wifionoff).getText().toString());
-        assertEquals(1, adsLoaded());
+        assertEquals(1, adLogs("Loaded!"));
 
         button(R.id.main_btn_wifionoff).performClick();
         assertFalse(wifiManager.isWifiEnabled());
         assertEquals("WiFi Off", button(R.id.main_btn_wifionoff).getText().toString());
-        assertEquals(1, adsLoaded());
+        assertEquals(1, adLogs("Loaded!"));
 
         prefs.edit().putLong("savedTimeInMillis", System.currentTimeMillis() - 61 * 60 * 1000).apply();
         button(R.id.main_btn_wifionoff).performClick();
-        assertEquals(2, adsLoaded());
+        assertEquals(2, adLogs("Loaded!"));
     }
 
     @Test
@@ -108,11 +109,11 @@ public class MainActivityTest {
         prefs.edit().putLong("savedTimeInMillis", System.currentTimeMillis() - 61 * 60 * 1000).apply();
         button(R.id.main_btn_recommend).performClick();
         button(R.id.main_btn_recommend).performClick();
-        assertEquals(2, adsLoaded());
-        assertEquals(2, ShadowLog.getLogsForTag("showInterstitialAd").stream().filter(item -> item.msg.equals("Closed!")).count());
+        assertEquals(2, adLogs("Loaded!"));
+        assertEquals(2, adLogs("Closed!"));
 
         button(R.id.main_btn_wifionoff).performClick();
-        assertEquals(2, adsLoaded());
+        assertEquals(2, adLogs("Loaded!"));
     }
 
     @Test

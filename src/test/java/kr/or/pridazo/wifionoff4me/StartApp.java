@@ -27,13 +27,10 @@ public class StartApp {
     @Test
     public void start() throws Exception {
         Context context = RuntimeEnvironment.getApplication();
-        Intent intent = context.getPackageManager().getLaunchIntentForPackage(context.getPackageName());
-        Activity activity = Robolectric.buildActivity(
-                Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class), intent).setup().get();
+        Activity activity = launch(context.getPackageManager().getLaunchIntentForPackage(context.getPackageName()));
         Intent next = shadowOf(activity).getNextStartedActivity();
         while (activity.isFinishing() && next != null) {
-            activity = Robolectric.buildActivity(
-                    Class.forName(next.getComponent().getClassName()).asSubclass(Activity.class), next).setup().get();
+            activity = launch(next);
             next = shadowOf(activity).getNextStartedActivity();
         }
         System.out.println("== " + activity.getClass().getSimpleName());
@@ -43,6 +40,11 @@ public class StartApp {
             System.out.println("== dialog");
             print(dialog.getWindow().getDecorView());
         }
+    }
+
+    private static Activity launch(Intent intent) throws ClassNotFoundException {
+        Class<? extends Activity> type = Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class);
+        return Robolectric.buildActivity(type, intent).setup().get();
     }
 
     private static void print(View view) {
