@@ -132,7 +132,7 @@ public class MyWidget extends AppWidgetProvider {
     public void onUpdate(Context context, AppWidgetManager appWidgetManager, int[] appWidgetIds) {
         // There may be multiple widgets active, so update all of them
         super.onUpdate(context, appWidgetManager, appWidgetIds);
-        // Registers for the Wi-Fi broadcasts again on every update.
+        // Registers for the Wi-Fi broadcasts, once per application.
         setIntentFilter(context);
         final Context ctx = context;
         final AppWidgetManager awm = appWidgetManager;
@@ -151,12 +151,18 @@ public class MyWidget extends AppWidgetProvider {
     }
 
     /**
-     * On API 26 and later, registers this provider instance with the application context for
-     * update, Wi-Fi state and RSSI broadcasts, so those arrive at this same object and its
-     * mThread. On older versions nothing is registered here.
+     * Application context that holds the registration made in setIntentFilter.
+     */
+    private static Context sRegisteredWith;
+
+    /**
+     * On API 26 and later, registers the first provider instance that gets an update with the
+     * application context for update, Wi-Fi state and RSSI broadcasts, so those arrive at that
+     * object and its mThread; later updates register nothing more. On older versions nothing is
+     * registered here.
      */
     private void setIntentFilter(Context context) {
-        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O && sRegisteredWith != context.getApplicationContext()) {
             Context c = context.getApplicationContext();
 
             IntentFilter intentFilter = new IntentFilter();
@@ -165,6 +171,7 @@ public class MyWidget extends AppWidgetProvider {
             intentFilter.addAction(WifiManager.RSSI_CHANGED_ACTION);
 
             c.registerReceiver(this, intentFilter);
+            sRegisteredWith = c;
         }
     }
 

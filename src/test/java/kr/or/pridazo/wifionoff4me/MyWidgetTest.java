@@ -67,6 +67,11 @@ public class MyWidgetTest {
         andWait(() -> app.sendBroadcast(new Intent(action)));
     }
 
+    private long registeredWidgets() {
+        return shadowOf(app).getRegisteredReceivers().stream()
+                .filter(wrapper -> wrapper.getBroadcastReceiver() instanceof MyWidget).count();
+    }
+
     private String text(int id) {
         return ((TextView) widget.findViewById(id)).getText().toString();
     }
@@ -89,6 +94,7 @@ public class MyWidgetTest {
 
     @Test
     public void placingDrawsTheConnectionOrOff() throws Exception {
+        long registeredWidgets = registeredWidgets();
         wifiManager.setWifiEnabled(true);
         connect(1f);
         place();
@@ -103,6 +109,8 @@ public class MyWidgetTest {
         assertEquals("None", text(R.id.widget_ssid));
         assertEquals("0.0.0.0", text(R.id.widget_ip));
         assertImages(R.drawable.wifioff, R.drawable.wifi_0);
+        // Updates register the widget for the Wi-Fi broadcasts once, beside the manifest's receiver.
+        assertEquals(registeredWidgets + 1, registeredWidgets());
     }
 
     @Test
