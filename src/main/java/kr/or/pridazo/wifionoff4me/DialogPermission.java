@@ -121,7 +121,7 @@ public class DialogPermission extends Dialog {
 
         // API 24 added the flags overload and deprecated the one-argument form;
         // FROM_HTML_MODE_LEGACY keeps the older parsing on both paths.
-        return (Build.VERSION.SDK_INT >= 24) ?
+        return (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) ?
                 Html.fromHtml(str, Html.FROM_HTML_MODE_LEGACY)
                 :
                 Html.fromHtml(str);

@@ -298,9 +298,8 @@ public class MainActivity extends Activity {
     private boolean getWifiStatus(){
         boolean bReturn = false;
 
-        // 3 is WifiManager.WIFI_STATE_ENABLED; the enabling, disabling and unknown states all show
-        // as Off.
-        if (wm.getWifiState() == 3) { // true=ON,  false=OFF
+        // The enabling, disabling and unknown states all show as Off.
+        if (wm.getWifiState() == WifiManager.WIFI_STATE_ENABLED) { // true=ON,  false=OFF
             main_btn_wifionoff.setTextColor(Color.rgb(0, 0, 255) );
             main_btn_wifionoff.setText("WiFi On");
 
@@ -318,7 +317,7 @@ public class MainActivity extends Activity {
     private void toggleWifi() {
         // The same state check as getWifiStatus, so a switch-over that is still enabling counts as
         // off and gets turned on.
-        if (wm.getWifiState() == 3) {
+        if (wm.getWifiState() == WifiManager.WIFI_STATE_ENABLED) {
             main_btn_wifionoff.setTextColor(Color.rgb(255, 0, 0) );
             main_btn_wifionoff.setText("WiFi Off");
 

@@ -225,7 +225,7 @@ public class MyWidget extends AppWidgetProvider {
 
                     // A tap while Wi-Fi is already starting sends no new request and draws
                     // nothing.
-                    if(mWifiManager.getWifiState() == 2 || mWifiManager.getWifiState() == 3) {
+                    if(mWifiManager.getWifiState() == WifiManager.WIFI_STATE_ENABLING || mWifiManager.getWifiState() == WifiManager.WIFI_STATE_ENABLED) {
                         // already enabling or enabled
                     } else {
                         mWifiManager.setWifiEnabled(true);
@@ -302,8 +302,7 @@ public class MyWidget extends AppWidgetProvider {
     private void checkWifichanged(Context context, AppWidgetManager appWidgetManager, int[] appWidgetIds) {
 
         if(mWifiManager != null) {
-            // 2 = enabling, 3 = enabled
-            if(mWifiManager.getWifiState() != 2 && mWifiManager.getWifiState() != 3) {
+            if(mWifiManager.getWifiState() != WifiManager.WIFI_STATE_ENABLING && mWifiManager.getWifiState() != WifiManager.WIFI_STATE_ENABLED) {
 
                 refreshWidgets(context, appWidgetManager, appWidgetIds,
                         getStringNone(),
