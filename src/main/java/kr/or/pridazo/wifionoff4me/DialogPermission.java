@@ -138,8 +138,7 @@ public class DialogPermission extends Dialog {
         WindowManager.LayoutParams params = getWindow().getAttributes();
 
         // Truncates toward zero, e.g. a 1080 px wide screen at 0.95 gives 1026 px.
-        int widthPixel = (int) (dm.widthPixels * ratio);
-        params.width = widthPixel;
+        params.width = (int) (dm.widthPixels * ratio);
         params.height = WindowManager.LayoutParams.WRAP_CONTENT;
         getWindow().setAttributes(params);
     }

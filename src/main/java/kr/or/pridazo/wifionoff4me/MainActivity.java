@@ -209,8 +209,7 @@ public class MainActivity extends Activity {
     } // onCreate
 
     private void getTokenFireBaseMessage(){
-        String refreshedToken;
-        refreshedToken = FirebaseInstanceId.getInstance().getToken();
+        String refreshedToken = FirebaseInstanceId.getInstance().getToken();
         Log.e(TAG, "refreshedToken: " + refreshedToken);
     }
 
@@ -347,7 +346,7 @@ public class MainActivity extends Activity {
 
         str += UtilStatic.readTextFileFromAssets(mContext, "text/info_app.txt") + "\n";
 
-        android.view.LayoutInflater li = LayoutInflater.from(mContext);
+        LayoutInflater li = LayoutInflater.from(mContext);
         // The layout root is passed as the parent, so inflate returns that root rather than the
         // new view when the id is found.
         View linear = li.inflate(R.layout.main_menu_info,
@@ -379,7 +378,7 @@ public class MainActivity extends Activity {
 
         str += getResources().getString(R.string.privacy_app) + "\n";
 
-        android.view.LayoutInflater li = LayoutInflater.from(mContext);
+        LayoutInflater li = LayoutInflater.from(mContext);
         View linear = li.inflate(R.layout.main_menu_info,
                 (ViewGroup) findViewById(R.id.main_menu_info_root));
         TextView menu_info = (TextView) linear.findViewById(R.id.menu_info);
@@ -508,7 +507,7 @@ public class MainActivity extends Activity {
         Calendar calendar = Calendar.getInstance();
         long currentTimeInMillis = calendar.getTimeInMillis();
 
-        long savedTimeInMillis = sp.getLong( "savedTimeInMillis", (long) 0 );
+        long savedTimeInMillis = sp.getLong( "savedTimeInMillis", 0 );
         // Whole minutes, rounded down, e.g. 119 999 ms since the last save gives 1 minute.
         long minutesDifference = (currentTimeInMillis - savedTimeInMillis) / (1000 * 60);
 

@@ -54,9 +54,6 @@ public class MyWidget extends AppWidgetProvider {
 
     @Override
     public void onReceive(Context context, Intent intent) {
-        // Copied into a local so the anonymous Runnables below can capture it.
-        Context ctx = context;
-
             mWifiManager = (WifiManager) context.getApplicationContext().getSystemService(Context.WIFI_SERVICE);
 
             vName = UtilStatic.getVersionName(context);
@@ -92,7 +89,7 @@ public class MyWidget extends AppWidgetProvider {
                     // delivered the broadcast.
                     mThread = new Thread(new Runnable() {
                         public void run() {
-                            wifiOnOff(ctx, appWidgetManager, appWidgetIds);
+                            wifiOnOff(context, appWidgetManager, appWidgetIds);
                         }
                     });
                     mThread.start();
@@ -105,7 +102,7 @@ public class MyWidget extends AppWidgetProvider {
 
                     mThread = new Thread(new Runnable() {
                         public void run() {
-                            checkWifichanged(ctx, appWidgetManager, appWidgetIds);
+                            checkWifichanged(context, appWidgetManager, appWidgetIds);
                         }
                     });
                     mThread.start();
@@ -117,7 +114,7 @@ public class MyWidget extends AppWidgetProvider {
 
                     mThread = new Thread(new Runnable() {
                         public void run() {
-                            checkRssichanged(ctx, appWidgetManager, appWidgetIds);
+                            checkRssichanged(context, appWidgetManager, appWidgetIds);
                         }
                     });
                     mThread.start();
@@ -134,9 +131,6 @@ public class MyWidget extends AppWidgetProvider {
         super.onUpdate(context, appWidgetManager, appWidgetIds);
         // Registers for the Wi-Fi broadcasts, once per application.
         setIntentFilter(context);
-        final Context ctx = context;
-        final AppWidgetManager awm = appWidgetManager;
-        final int[] ai = appWidgetIds;
 
         Log.e(TAG, "onUpdate");
 
@@ -144,7 +138,7 @@ public class MyWidget extends AppWidgetProvider {
         // values.
         Thread t = new Thread(new Runnable() {
             public void run() {
-                checkRssichanged(ctx, awm, ai);
+                checkRssichanged(context, appWidgetManager, appWidgetIds);
             }
         });
         t.start();
@@ -203,13 +197,11 @@ public class MyWidget extends AppWidgetProvider {
      * example 0x0101A8C0 gives 192.168.1.1.
      */
     private String getIpAddressString(int ipa) {
-        String ipString = String.format("%d.%d.%d.%d",
+        return String.format("%d.%d.%d.%d",
                 (ipa & 0xff),
                 (ipa >> 8 & 0xff),
                 (ipa >> 16 & 0xff),
                 (ipa >> 24 & 0xff));
-
-        return ipString;
     }
 
     /**
@@ -273,7 +265,7 @@ public class MyWidget extends AppWidgetProvider {
                 RemoteViews views = getRemoteViews(context);
 
                 views.setTextViewText(R.id.widget_ssid, ssid);
-                views.setTextViewText(R.id.widget_ip, String.valueOf(ip));
+                views.setTextViewText(R.id.widget_ip, ip);
                 views.setTextViewText(R.id.widget_speed, String.valueOf(speed) + units + " (" + strength + ")");
 
 
@@ -358,7 +350,7 @@ public class MyWidget extends AppWidgetProvider {
                 RemoteViews views = getRemoteViews(context);
 
                 views.setTextViewText(R.id.widget_ssid, ssid);
-                views.setTextViewText(R.id.widget_ip, String.valueOf(ip));
+                views.setTextViewText(R.id.widget_ip, ip);
                 views.setTextViewText(R.id.widget_speed, String.valueOf(speed) + units + " (" + strength + ")");
 
                 // The version label is set only here, from vName read in onReceive.
@@ -396,18 +388,15 @@ public class MyWidget extends AppWidgetProvider {
      * A new RemoteViews is built per widget and per update, so no earlier setting carries over.
      */
     private RemoteViews getRemoteViews(Context context) {
-        RemoteViews views = new RemoteViews(context.getPackageName(), R.layout.widget_layout);
-        return views;
+        return new RemoteViews(context.getPackageName(), R.layout.widget_layout);
     }
 
     private String getStringScanning() {
-        String ret = "Scanning...";
-        return ret;
+        return "Scanning...";
     }
 
     private String getStringNone() {
-        String ret = "None";
-        return ret;
+        return "None";
     }
 
 

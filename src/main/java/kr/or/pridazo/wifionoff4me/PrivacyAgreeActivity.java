@@ -144,8 +144,7 @@ public class PrivacyAgreeActivity extends Activity {
     }
 
     private boolean isPrivacyAgree() {
-        boolean ret = mSharedPreferences.getBoolean(key_privacyAgree, false);
-        return ret;
+        return mSharedPreferences.getBoolean(key_privacyAgree, false);
     }
 
     private void isPrivacyAgree_setTrue() {
