@@ -58,13 +58,13 @@ public class DialogPermission extends Dialog {
     private void setUI(){
         // View /////////////////////////////////////////////////////////////////////////
 
-        permission_title_tv     = (TextView) findViewById(R.id.permission_title_tv);
-        permission_content_tv   = (TextView) findViewById(R.id.permission_content_tv);
+        permission_title_tv     = findViewById(R.id.permission_title_tv);
+        permission_content_tv   = findViewById(R.id.permission_content_tv);
         // Lets long permission text scroll inside the fixed dialog instead of being clipped.
         permission_content_tv.setMovementMethod(new ScrollingMovementMethod());
 
-        permission_view_btn     = (Button) findViewById(R.id.permission_view_btn);
-        permission_set_btn      = (Button) findViewById(R.id.permission_set_btn);
+        permission_view_btn     = findViewById(R.id.permission_view_btn);
+        permission_set_btn      = findViewById(R.id.permission_set_btn);
 
         ////////////////////////////////////////////////////////////////////////////////
         permission_title_tv.setText( mResources.getString( R.string.permission_title ) );

@@ -21,7 +21,6 @@ import android.view.LayoutInflater;
 import android.view.Menu;
 import android.view.MenuItem;
 import android.view.View;
-import android.view.ViewGroup;
 import android.view.Window;
 import android.widget.Button;
 import android.widget.TextView;
@@ -109,15 +108,15 @@ public class MainActivity extends Activity {
         /////////////////////////////////////////////////////////////////////////////////////
         // ADMOB 광고 부분
 
-        mAdmob_adview   = (AdView) findViewById(R.id.admob_adview);
+        mAdmob_adview   = findViewById(R.id.admob_adview);
         UtilStatic.loadAdmobBanner( mAdmob_adview );
 
         /////////////////////////////////////////////////////////////////////////////////////
-        main_tv_version  = (TextView) findViewById(R.id.main_tv_version);
+        main_tv_version  = findViewById(R.id.main_tv_version);
         // Version name comes from the package, so it always matches the installed build.
         main_tv_version.setText( getResources().getString(R.string.app_name) + "\nVer. " +  UtilStatic.getVersionName(mContext));
 
-        main_tv_created_by    = (Button)   findViewById(R.id.main_tv_created_by);
+        main_tv_created_by    = findViewById(R.id.main_tv_created_by);
         main_tv_created_by.setOnClickListener( new Button.OnClickListener() {
             @Override
             public void onClick(View arg0) {
@@ -127,10 +126,10 @@ public class MainActivity extends Activity {
         } );
 
         /////////////////////////////////////////////////////////////////////////////////////
-        main_tv_title    = (TextView) findViewById(R.id.main_tv_title);
+        main_tv_title    = findViewById(R.id.main_tv_title);
         main_tv_title    .setText("Current WiFi Status");
 
-        main_btn_wifisettings = (Button) findViewById(R.id.main_btn_wifisettings);
+        main_btn_wifisettings = findViewById(R.id.main_btn_wifisettings);
         main_btn_wifisettings.setTypeface(Typeface.DEFAULT_BOLD);
         main_btn_wifisettings.setText("WiFi\nSettings");
         main_btn_wifisettings.setOnClickListener( new Button.OnClickListener() {
@@ -143,7 +142,7 @@ public class MainActivity extends Activity {
         } );
 
         /////////////////////////////////////////////////////////////////////////////////////
-        main_btn_wifionoff = (Button) findViewById(R.id.main_btn_wifionoff);
+        main_btn_wifionoff = findViewById(R.id.main_btn_wifionoff);
         main_btn_wifionoff.setTypeface(Typeface.DEFAULT_BOLD);
         // Sets the initial label and colour before any click; onResume refreshes it again after
         // returning from settings.
@@ -161,7 +160,7 @@ public class MainActivity extends Activity {
         } );
 
         /////////////////////////////////////////////////////////////////////////////////////
-        main_btn_go_store = (Button) findViewById(R.id.main_btn_go_store);
+        main_btn_go_store = findViewById(R.id.main_btn_go_store);
         main_btn_go_store.setOnClickListener( new View.OnClickListener() {
             @Override
             public void onClick(View arg0) {
@@ -171,7 +170,7 @@ public class MainActivity extends Activity {
         } );
 
         /////////////////////////////////////////////////////////////////////////////////////
-        main_btn_recommend = (Button) findViewById(R.id.main_btn_recommend);
+        main_btn_recommend = findViewById(R.id.main_btn_recommend);
         main_btn_recommend.setOnClickListener( new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -186,7 +185,7 @@ public class MainActivity extends Activity {
         } );
 
         /////////////////////////////////////////////////////////////////////////////////////
-        main_btn_menu = (Button) findViewById(R.id.main_btn_menu);
+        main_btn_menu = findViewById(R.id.main_btn_menu);
         main_btn_menu.setOnClickListener( new View.OnClickListener() {
             @Override
             public void onClick(View arg0) { openOptionsMenu(); }
@@ -350,8 +349,8 @@ public class MainActivity extends Activity {
         // The layout root is passed as the parent, so inflate returns that root rather than the
         // new view when the id is found.
         View linear = li.inflate(R.layout.main_menu_info,
-                (ViewGroup) findViewById(R.id.main_menu_info_root));
-        TextView menu_info = (TextView) linear.findViewById(R.id.menu_info);
+                findViewById(R.id.main_menu_info_root));
+        TextView menu_info = linear.findViewById(R.id.menu_info);
         menu_info.setText(str);
 
         /////////////////////////////////////////////////////////////////////////////////
@@ -380,8 +379,8 @@ public class MainActivity extends Activity {
 
         LayoutInflater li = LayoutInflater.from(mContext);
         View linear = li.inflate(R.layout.main_menu_info,
-                (ViewGroup) findViewById(R.id.main_menu_info_root));
-        TextView menu_info = (TextView) linear.findViewById(R.id.menu_info);
+                findViewById(R.id.main_menu_info_root));
+        TextView menu_info = linear.findViewById(R.id.menu_info);
         menu_info.setText(str);
 
         /////////////////////////////////////////////////////////////////////////////////
