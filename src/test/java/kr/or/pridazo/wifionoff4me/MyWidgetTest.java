@@ -43,7 +43,7 @@ public class MyWidgetTest {
     }
 
     /** Runs the action, delivers what it sent and waits for the threads it started. */
-    private void andWait(Runnable action) throws InterruptedException {
+    private void runAndWait(Runnable action) throws InterruptedException {
         Set<Thread> before = new HashSet<>(Thread.getAllStackTraces().keySet());
         action.run();
         shadowOf(Looper.getMainLooper()).idle();
@@ -58,13 +58,13 @@ public class MyWidgetTest {
     private void place() throws InterruptedException {
         AppWidgetManager manager = AppWidgetManager.getInstance(app);
         int[] id = new int[1];
-        andWait(() -> id[0] = shadowOf(manager).createWidget(MyWidget.class, R.layout.widget_layout));
+        runAndWait(() -> id[0] = shadowOf(manager).createWidget(MyWidget.class, R.layout.widget_layout));
         widgetId = id[0];
         widget = shadowOf(manager).getViewFor(widgetId);
     }
 
     private void broadcast(String action) throws InterruptedException {
-        andWait(() -> app.sendBroadcast(new Intent(action)));
+        runAndWait(() -> app.sendBroadcast(new Intent(action)));
     }
 
     private long registeredWidgets() {
@@ -120,12 +120,12 @@ public class MyWidgetTest {
         // Robolectric hands an explicit broadcast to every registered receiver of the named class as
         // well; Android gives it to the manifest's receiver alone.
         app.unregisterReceiver(shadowOf(AppWidgetManager.getInstance(app)).getAppWidgetProviderFor(widgetId));
-        andWait(() -> widget.findViewById(R.id.widget_btn_wifionoff).performClick());
+        runAndWait(() -> widget.findViewById(R.id.widget_btn_wifionoff).performClick());
         assertTrue(wifiManager.isWifiEnabled());
         assertEquals("Scanning...", text(R.id.widget_ssid));
         assertImages(R.drawable.wifion, R.drawable.wifi_1);
 
-        andWait(() -> widget.findViewById(R.id.widget_btn_wifionoff).performClick());
+        runAndWait(() -> widget.findViewById(R.id.widget_btn_wifionoff).performClick());
         assertFalse(wifiManager.isWifiEnabled());
         assertEquals("None", text(R.id.widget_ssid));
         assertImages(R.drawable.wifioff, R.drawable.wifi_0);
